@@ -128,7 +128,8 @@ public class SBDFWriterComponent implements Component {
         // then, a local file is created at that path.
         if (filePath != null && !filePath.isEmpty()) {
             File out = new File(filePath);
-            File dir = new File(out.getParent());
+            File dir = out.getAbsoluteFile().getParentFile();
+            dir.mkdirs();
             if (!out.exists()) {
                 if (!out.createNewFile()) {
                     throw new PilotException("Output file could not be created!");

@@ -89,8 +89,8 @@ public class STDFWriterComponent implements Component {
 			Context.debugMessage("Output file: " + filePath);
 
 			final File f = new File(filePath);
-			// getParent() is null for a bare file name, and new File(null) then throws.
-			final File parentF = new File(f.getParent());
+			// The absolute path has a parent even for a bare file name.
+			final File parentF = f.getAbsoluteFile().getParentFile();
 
 			// mkdirs() also returns false when the directory already exists, so a false result is
 			// only logged.
@@ -229,11 +229,11 @@ public class STDFWriterComponent implements Component {
 		}
 
 		if (maxLines > 0) {
-			// With a positive limit, the check fires once processed is one above maxLines;
-			// processed only grows during buffering, so after the header is written it stays fixed
-			// and the limit is not reached through this path.
-			if ((processed - 1) == maxLines) {
-				return Component.State.DoneProcessingData;
+			// With a positive limit, records past maxLines are dropped; processed counts the
+			// buffered and the written records alike.
+			if (processed == maxLines) {
+				inputRecord.routeTo(DataRecord.Route.NoPort);
+				return Component.State.ReadyForNewData;
 			}
 		}
 
@@ -322,6 +322,7 @@ public class STDFWriterComponent implements Component {
 
 		/* Write the record: */
 		writeRecord(molStructure, inputProps);
+		processed++;
 
 		return Component.State.ReadyForInputThenNewData;
 	}

@@ -103,8 +103,8 @@ public abstract class TibcoFromPilotEncoder<V>
 
     public static TibcoFromPilotEncoder forValue(Value value)
     {
-        // The two-argument overload is called with a null DateFormat, not the default mimeType.
-        return forValue(value, null, DEFAULT_DATE_FORMAT);
+        // The two-argument overload guesses the MIME type of a byte array.
+        return forValue(value, DEFAULT_DATE_FORMAT);
     }
 
     /**

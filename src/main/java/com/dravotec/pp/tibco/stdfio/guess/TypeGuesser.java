@@ -118,8 +118,7 @@ public abstract class TypeGuesser {
 				pType = this.ensureNonArrayType(pType);
 			}
 
-			// A missing MIME type becomes "\\?" here, whereas deciteAtGenericity passes null
-			// through.
+			// A missing MIME type becomes "\\?", as in deciteAtGenericity.
 			if (mime==null){
 				mime = "\\?";
 			}
@@ -168,6 +167,10 @@ public abstract class TypeGuesser {
 
 			if (typesList.get(name)!=pType){
 				pType = this.ensureNonArrayType(pType);
+			}
+
+			if (mime==null){
+				mime = "\\?";
 			}
 
 			returnTypes.put(name, TibcoFromPilotEncoder.forType(pType,mime,TibcoFromPilotEncoder.DEFAULT_DATE_FORMAT));
