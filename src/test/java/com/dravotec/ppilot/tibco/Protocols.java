@@ -5,6 +5,7 @@ import com.scitegic.pilot.Context;
 import com.scitegic.pilot.DataRecord;
 import com.scitegic.pilot.ProtocolRunner;
 import com.scitegic.pilot.PropertyCollection;
+import com.scitegic.pilot.Value;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -37,6 +38,11 @@ public final class Protocols {
             Files.copy(in, sdf, StandardCopyOption.REPLACE_EXISTING);
         }
         return sdf;
+    }
+
+    /** The value of a record's property, as the Java object it holds. */
+    public static Object value(PropertyCollection record, String name) {
+        return record.getByName(name).getValue().get(Value.Type.Null);
     }
 
     /** Runs the protocol text; returns the lines printed for the records leaving the last stage. */

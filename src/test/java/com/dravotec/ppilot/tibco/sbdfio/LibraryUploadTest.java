@@ -48,8 +48,8 @@ class LibraryUploadTest {
         assertTrue(Files.readString(dir.resolve("library/Samples/molecules.sbdf.json")).contains("Three molecules"));
         Protocols.run(dir, SBDFComponentsTest.READER + "Source=" + stored + Protocols.COLLECT);
         assertEquals(3, RECORDS.size());
-        assertEquals("O=C(O)C", SBDFComponentsTest.value(RECORDS.get(1), "Structure <MOLFILE>"));
-        assertEquals(60.05, SBDFComponentsTest.value(RECORDS.get(1), "Weight"));
+        assertEquals("O=C(O)C", Protocols.value(RECORDS.get(1), "Structure <MOLFILE>"));
+        assertEquals(60.05, Protocols.value(RECORDS.get(1), "Weight"));
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.dravotec.ppilot.tibco.sbdfio;
 
 import com.dravotec.ppilot.tibco.Protocols;
 import com.scitegic.pilot.PropertyCollection;
-import com.scitegic.pilot.Value;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -13,6 +12,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import static com.dravotec.ppilot.tibco.Protocols.RECORDS;
+import static com.dravotec.ppilot.tibco.Protocols.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,10 +26,6 @@ class SBDFComponentsTest {
 
     @TempDir
     Path dir;
-
-    static Object value(PropertyCollection record, String name) {
-        return record.getByName(name).getValue().get(Value.Type.Null);
-    }
 
     /** Writes the test SD file's records to output with the given writer parameters. */
     static void write(Path dir, String output, String parameters) throws Exception {

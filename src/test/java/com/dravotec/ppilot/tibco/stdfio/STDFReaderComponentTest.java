@@ -3,7 +3,6 @@ package com.dravotec.ppilot.tibco.stdfio;
 import com.dravotec.ppilot.tibco.Protocols;
 import com.scitegic.pilot.PilotException;
 import com.scitegic.pilot.PropertyCollection;
-import com.scitegic.pilot.Value;
 import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -15,6 +14,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import static com.dravotec.ppilot.tibco.Protocols.RECORDS;
+import static com.dravotec.ppilot.tibco.Protocols.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -34,10 +34,6 @@ class STDFReaderComponentTest {
                 + "\nGuess types=true\nMethod=Majority\nBuffer size=10\nDynamic primitive types=true\n"
                 + "Write molecules=true\nFormat=" + format);
         return out;
-    }
-
-    private static Object value(PropertyCollection record, String name) {
-        return record.getByName(name).getValue().get(Value.Type.Null);
     }
 
     @Test
