@@ -241,8 +241,8 @@ public class SBDFReaderComponent implements Component {
 						props.define(names[i], "");
 					} else {
 						// Binary columns are routed by content type: image types stay as bytes,
-						// chemical types are decoded as UTF-8 text, and others use the value's
-						// toString.
+						// chemical types are decoded as UTF-8 text, and others become the Base64
+						// text of the bytes, as the STDF reader gives.
 						if (types[i] == ValueType.BINARY) {
 							if (this.mimes[i].toLowerCase().contains("image")) {
 								props.define(names[i], (byte[]) values[i]);
@@ -252,7 +252,7 @@ public class SBDFReaderComponent implements Component {
 									props.define(names[i], new String(
 											(byte[]) values[i], "UTF-8"));
 								} else {
-									props.define(names[i], values[i].toString());
+									props.define(names[i], b64.encodeAsString((byte[]) values[i]));
 								}
 							}
 						} else {
@@ -295,7 +295,7 @@ public class SBDFReaderComponent implements Component {
 							if (this.mimes[i].toLowerCase().contains("chemical")) {
 								props.define(names[i], new String( (byte[])values[i],"UTF-8"));
 							} else {
-								props.define(names[i], values[i].toString());
+								props.define(names[i], b64.encodeAsString((byte[]) values[i]));
 							}
 						}
 					} else {

@@ -73,4 +73,15 @@ class SBDFComponentsTest {
         assertEquals(2, RECORDS.size());
         assertEquals("60.05", value(RECORDS.get(1), "Weight"));
     }
+
+    @Test
+    void readsBinaryOfOtherContentTypesAsBase64WithAndWithoutKeepProperties() throws Exception {
+        write(dir, dir.resolve("note.sbdf").toString(), "Guess types=false\nWrite molecules=false\n"
+                + "Custom Property Type 1 Property Name=Note\nCustom Property Type 1 Property Type=ByteArray\n"
+                + "Custom Property Type 1 MIME Type=text/plain\n");
+        Protocols.run(dir, READER + "Source=" + dir.resolve("note.sbdf") + Protocols.COLLECT);
+        assertEquals("Zmlyc3Q7IG9mIHRocmVl", value(RECORDS.get(0), "Note"), "first; of three");
+        Protocols.run(dir, READER + "Source=" + dir.resolve("note.sbdf") + "\nKeep Properties=Note" + Protocols.COLLECT);
+        assertEquals("YmFja1xzbGFzaA==", value(RECORDS.get(1), "Note"), "back\\slash");
+    }
 }
