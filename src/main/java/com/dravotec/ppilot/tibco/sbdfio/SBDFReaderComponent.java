@@ -170,7 +170,7 @@ public class SBDFReaderComponent implements Component {
 			}
 		}
 
-		throwIfInvalid = PilotUtils.getBoolean(params, "", false);
+		throwIfInvalid = PilotUtils.getBoolean(params, "ThrowIfInvalid", false);
 		cur = 0;
 		for (int k = 0; k < sourceURL.length; k++) {
 			Context.debugMessage("Source SBDF: " + sourceURL[k]);
@@ -331,6 +331,10 @@ public class SBDFReaderComponent implements Component {
 		int columnCount = tableReader.getColumnCount();
 		int column = 0;
 		columnIndex = column;
+		// A table without columns has no rows.
+		if (columnCount == 0) {
+			return null;
+		}
 
 		for (column = 0; column < columnCount; ++column) {
 

@@ -319,11 +319,10 @@ public class SBDFWriterComponent implements Component {
                     // populating buffer
                     String res = populateBuffer(data);
                     if (res == null) {
-                        // Rows are buffered until the count reaches guessBufferSize; the row that
-                        // reaches it is buffered as well, so the buffer ends up holding
-                        // guessBufferSize + 1 rows. For example, with a size of 100, rows 0
-                        // through 100 are buffered and the flush happens on the 101st row.
-                        if (this.processed == (this.guessBufferSize)) {
+                        // Rows are buffered until the buffer holds guessBufferSize rows. For
+                        // example, with a size of 100, rows 0 through 99 are buffered and the
+                        // flush happens on the 100th row; a size of 0 flushes on the first row.
+                        if (this.processed + 1 >= (this.guessBufferSize)) {
                             writeBuffer();
                             this.outputNotStartedYet = false;
                         }
@@ -362,7 +361,7 @@ public class SBDFWriterComponent implements Component {
                                     : TibcoFromPilotEncoder.forName(customType, customFormat));
                         } else {
                             pEncoders[i] = (customMime != null
-                                    ? TibcoFromPilotEncoder.forValue(v, customMime, DateFormat.getDateInstance())
+                                    ? TibcoFromPilotEncoder.forValue(v, customMime, customFormat)
                                     : TibcoFromPilotEncoder.forValue(v));
                         }
 
@@ -410,6 +409,11 @@ public class SBDFWriterComponent implements Component {
 
     @Override
     public void onFinalize(Context ctx) throws Exception {
+        // With no record written, the table has no property columns.
+        if (tableWriter == null) {
+            pNames = new String[0];
+            writeMetaNHeader();
+        }
         // Write end-of-table
         tableWriter.writeEndOfTable();
 
@@ -423,8 +427,11 @@ public class SBDFWriterComponent implements Component {
         if (this.executor != null) {
             // The wait rethrows any upload failure as an ExecutionException, which makes the
             // component fail.
-            this.lFuture.get();
-            this.executor.shutdown();
+            try {
+                this.lFuture.get();
+            } finally {
+                this.executor.shutdown();
+            }
         }
     }
 

@@ -141,7 +141,7 @@ public class STDFReaderComponent implements Component{
             }
         }
 
-        throwIfInvalid=PilotUtils.getBoolean(parameters, "", false);
+        throwIfInvalid=PilotUtils.getBoolean(parameters, "ThrowIfInvalid", false);
         recordCount=0;
         currentFile = 0;
         addEmptyProperties = PilotUtils.getBoolean(parameters, "AddEmptyProperties", false);
@@ -257,6 +257,7 @@ public class STDFReaderComponent implements Component{
         int mimei = tmpi;
         int typei = tmpi;
         int namei = tmpi;
+        mimes = null;
 
         Set<Integer> pivot = new HashSet<>();
         String line = reader[currentFile].readLine();

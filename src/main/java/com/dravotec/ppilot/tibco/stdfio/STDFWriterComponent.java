@@ -241,10 +241,9 @@ public class STDFWriterComponent implements Component {
 			if (guessTypes) {
 				final String buff = populateBuffer(inputRecord);
 				if (buff == null) {
-					// The buffer is written when processed equals guessBufferSize, so
-					// guessBufferSize + 1 records are buffered before the header goes out; with a
-					// size of 0 the first record already triggers writing.
-					if (processed == guessBufferSize) {
+					// The buffer is written once it holds guessBufferSize records; with a size of
+					// 0 the first record already triggers writing.
+					if (processed + 1 >= guessBufferSize) {
 						writeBuffer();
 						outputNotStartedYet = false;
 					}

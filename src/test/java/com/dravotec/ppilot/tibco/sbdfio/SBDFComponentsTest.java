@@ -75,6 +75,15 @@ class SBDFComponentsTest {
     }
 
     @Test
+    void writesAnEmptyTableWithoutRecordsAndReadsNoneBack() throws Exception {
+        Path empty = Files.createFile(dir.resolve("empty.sdf"));
+        Protocols.run(dir, "[SD File]\nSource=" + empty + WRITER + "Output file=" + dir.resolve("empty.sbdf")
+                + "\nGuess types=false\nWrite molecules=false");
+        Protocols.run(dir, READER + "Source=" + dir.resolve("empty.sbdf") + "\nMaximum=5" + Protocols.COLLECT);
+        assertEquals(0, RECORDS.size());
+    }
+
+    @Test
     void readsBinaryOfOtherContentTypesAsBase64WithAndWithoutKeepProperties() throws Exception {
         write(dir, dir.resolve("note.sbdf").toString(), "Guess types=false\nWrite molecules=false\n"
                 + "Custom Property Type 1 Property Name=Note\nCustom Property Type 1 Property Type=ByteArray\n"

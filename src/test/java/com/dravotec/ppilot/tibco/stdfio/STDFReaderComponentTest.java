@@ -23,6 +23,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class STDFReaderComponentTest {
 
     static final String READER = "[com.dravotec.ppilot.tibco.stdfio.STDFReaderComponent]\n";
+    static final String NO_CONTENT_TYPES = "\\! filetype=Spotfire.DataFormat.Text; version=2.0;\r\n"
+            + "\\! property=Name; category=Column; type=String;\r\n"
+            + "\\! property=DataType; category=Column; type=String;\r\n";
 
     @TempDir
     Path dir;
@@ -64,10 +67,7 @@ class STDFReaderComponentTest {
     @Test
     void addsEmptyPropertiesTrimsAndTagsByLetter() throws Exception {
         Path file = dir.resolve("padded.stdf");
-        Files.writeString(file, "\\! filetype=Spotfire.DataFormat.Text; version=2.0;\r\n"
-                + "\\! property=Name; category=Column; type=String;\r\n"
-                + "\\! property=DataType; category=Column; type=String;\r\n"
-                + "A;B;C;\r\nInteger;String;Real;\r\n 4 ;\\?; x ;\r\n");
+        Files.writeString(file, NO_CONTENT_TYPES + "A;B;C;\r\nInteger;String;Real;\r\n 4 ;\\?; x ;\r\n");
         Protocols.run(dir, READER + "Source=" + file + "\nTrimWhitespace=true\nAddEmptyProperties=true\nSourceTag=Letter\n"
                 + "Keep Properties=a, b,C" + Protocols.COLLECT);
 
@@ -76,6 +76,25 @@ class STDFReaderComponentTest {
         assertEquals(4, value(record, "A"));
         assertEquals("", value(record, "B"));
         assertEquals("", value(record, "C"), "x is no number");
+    }
+
+    @Test
+    void readsAFileWithoutContentTypesAfterOneWithThem() throws Exception {
+        Path plain = dir.resolve("plain.stdf");
+        Files.writeString(plain, NO_CONTENT_TYPES + "Count;Note;\r\nInteger;String;\r\n7;plain;\r\n");
+        Protocols.run(dir, READER + "Source=" + written("typed.stdf", "SMILES") + "," + plain + Protocols.COLLECT);
+
+        assertEquals(4, RECORDS.size());
+        assertEquals(7, value(RECORDS.get(3), "Count"));
+        assertEquals("plain", value(RECORDS.get(3), "Note"));
+    }
+
+    @Test
+    void failsOnAnInvalidValueWhenAsked() throws Exception {
+        Path bad = dir.resolve("bad.stdf");
+        Files.writeString(bad, NO_CONTENT_TYPES + "Count;\r\nInteger;\r\nabc;\r\n");
+        PilotException e = assertThrows(PilotException.class, () -> Protocols.run(dir, READER + "Source=" + bad + "\nThrowIfInvalid=true"));
+        assertEquals("Invalid value for column 'Count': abc", e.getMessage());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.dravotec.pp.tibco.stdfio.encode;
 
 import com.scitegic.pilot.Value;
 import com.scitegic.pilot.Value.Type;
-import com.spotfire.sbdf.TypedArray;
 import com.spotfire.sbdf.ValueType;
 
 /**
@@ -25,7 +24,7 @@ public class BooleanEncoder extends TibcoFromPilotEncoder<Value> {
 			if(data.length>0) {
 				res = Boolean.toString(data[0]);
 			}
-		}
+		} break;
 		case String: {
 			// Matching ignores case, so "TRUE" is written as "true". Any other text leaves the
 			// marker in place.
@@ -68,9 +67,9 @@ public class BooleanEncoder extends TibcoFromPilotEncoder<Value> {
 		case BooleanArray: {
 			boolean[] data = value.getBooleanArray();
 			if(data.length>0) {
-				res = new TypedArray(data);
+				res = data[0];
 			}
-		}
+		} break;
 		case String: {
 			// Strings other than "true" or "false" (any case) keep the BOOL invalid value.
 			String tmp = value.getString().toLowerCase();

@@ -40,9 +40,9 @@ public class BooleanListEncoder extends ListEncoder<Value> {
 	
 	@Override
 	public Object encodeBinary(Value prop) {
-		if(prop==null) return ValueType.BOOL.getInvalidValue();
+		if(prop==null) return ValueType.STRING.getInvalidValue();
 		
-		Object res = ValueType.BOOL.getInvalidValue();
+		Object res = ValueType.STRING.getInvalidValue();
 		Type type = prop.getType();
 		// Both outputs are the same string, to match the STRING binary type.
 		StringBuilder sb = new StringBuilder(listPrefix);

@@ -6,7 +6,6 @@ import com.spotfire.sbdf.ValueType;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -35,7 +34,7 @@ public class DateEncoder extends TibcoFromPilotEncoder<Value> {
 		// Types other than DateTime give the DATE invalid value.
 		Object res = ValueType.DATE.getInvalidValue();
 		if(prop.getType().equals(Type.DateTime)) {
-			res = (Date)prop.get(Type.DateTime);
+			res = ((Calendar)prop.get(Type.DateTime)).getTime();
 		}	
 		return res;
 	}

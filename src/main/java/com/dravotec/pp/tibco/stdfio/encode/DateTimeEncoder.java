@@ -44,7 +44,7 @@ public class DateTimeEncoder extends TibcoFromPilotEncoder<Value> {
 			res = format.format(date.getTime());
 			break;
 		case DateTimeArray:
-			Calendar[] vals = (Calendar[])prop.get(Type.ValueArray);
+			Calendar[] vals = (Calendar[])prop.get(Type.DateTimeArray);
 			if(vals.length>0)
 				res = format.format(vals[0].getTime());
 			break;
@@ -57,7 +57,7 @@ public class DateTimeEncoder extends TibcoFromPilotEncoder<Value> {
 		} break;
 		case StringArray: {
 			// Only the first string of the array is used.
-			res = prop.getIthString(0);
+			res = prop.getSize() > 0 ? prop.getIthString(0) : null;
 			if (res == null || res.isEmpty())
 				res = "\\?";
 		} break;
@@ -81,7 +81,7 @@ public class DateTimeEncoder extends TibcoFromPilotEncoder<Value> {
 			res = date;
 			break;
 		case DateTimeArray:
-			Calendar[] vals = (Calendar[])prop.get(Type.ValueArray);
+			Calendar[] vals = (Calendar[])prop.get(Type.DateTimeArray);
 			if(vals.length>0)
 				res = vals[0].getTime();
 			break;
@@ -101,7 +101,7 @@ public class DateTimeEncoder extends TibcoFromPilotEncoder<Value> {
 			}
 		} break;
 		case StringArray: {
-			String s = prop.getIthString(0);
+			String s = prop.getSize() > 0 ? prop.getIthString(0) : null;
 			if (s == null || s.isEmpty())
 				res = ValueType.DATETIME.getInvalidValue();
 			else { // strings that violate the date format are set to NA-marker

@@ -45,11 +45,11 @@ public class DateTimeListEncoder extends ListEncoder<Value> {
 	
 	@Override
 	public Object encodeBinary(Value prop) {
-		if (prop == null) return ValueType.DATETIME.getInvalidValue();
+		if (prop == null) return ValueType.STRING.getInvalidValue();
 
 		// Only DateTime and DateTimeArray are handled. Any other type, including strings, gives
-		// the DATETIME invalid value.
-		Object res = ValueType.DATETIME.getInvalidValue();
+		// the STRING invalid value.
+		Object res = ValueType.STRING.getInvalidValue();
 		
 		// The binary result is the same list string, which matches the STRING binary type.
 		StringBuilder sb = new StringBuilder(listPrefix);

@@ -57,11 +57,11 @@ public class DoubleListEncoder extends ListEncoder<Value> {
 	
 	@Override
 	public Object encodeBinary(Value prop) {
-		if (prop == null) return ValueType.DOUBLE.getInvalidValue();
+		if (prop == null) return ValueType.STRING.getInvalidValue();
 
 		// The binary result is the same list string, which matches the STRING binary type.
-		// Unsupported types give the DOUBLE invalid value.
-		Object res = ValueType.DOUBLE.getInvalidValue();
+		// Unsupported types give the STRING invalid value.
+		Object res = ValueType.STRING.getInvalidValue();
 		StringBuilder sb;
 		Type type = prop.getType();
 		switch(type) {

@@ -54,12 +54,12 @@ public class IntegerListEncoder extends ListEncoder<Value>
     {
         if (value == null)
         {
-            return ValueType.INT.getInvalidValue();
+            return ValueType.STRING.getInvalidValue();
         }
 
-        // The text built here is the same as in encode, and any other input type returns the INT
-        // invalid value while getDataTypeBinary reports STRING.
-        Object retVal = ValueType.INT.getInvalidValue();
+        // The text built here is the same as in encode, and any other input type returns the
+        // STRING invalid value, as getDataTypeBinary reports STRING.
+        Object retVal = ValueType.STRING.getInvalidValue();
         Value.Type type = value.getType();
         StringBuilder retBuf = new StringBuilder(listPrefix);
 

@@ -69,7 +69,7 @@ public class TimeEncoder extends TibcoFromPilotEncoder<Value>
         switch (value.getType())
         {
         case DateTimeArray:
-            final Calendar[] calendarArr = (Calendar[]) value.get(Value.Type.ValueArray);
+            final Calendar[] calendarArr = (Calendar[]) value.get(Value.Type.DateTimeArray);
             // For an array only the first element is used, and an empty array gives the invalid
             // value.
             if (calendarArr.length > 0)
@@ -109,8 +109,8 @@ public class TimeEncoder extends TibcoFromPilotEncoder<Value>
             break;
         case StringArray:
 
-            // Only the first string is read, and an empty array is not checked before reading it.
-            final String strValFromArr = value.getIthString(0);
+            // Only the first string is read; an empty array gives the invalid value.
+            final String strValFromArr = value.getSize() > 0 ? value.getIthString(0) : null;
             if ((strValFromArr == null) || strValFromArr.isEmpty())
             {
                 return getDataTypeBinary().getInvalidValue();

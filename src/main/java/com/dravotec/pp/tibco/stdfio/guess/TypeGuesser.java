@@ -41,7 +41,7 @@ public abstract class TypeGuesser {
 
 		this.typesPrio.put(Value.Type.Null,0);
 		this.typesPrio.put(Value.Type.NullArray,0);
-		this.typesPrio.put(Value.Type.DateTimeArray,0);
+		this.typesPrio.put(Value.Type.DateTimeArray,1);
 		this.typesPrio.put(Value.Type.Boolean,0);
 		this.typesPrio.put(Value.Type.NullArray,0);
 		this.typesPrio.put(Value.Type.ByteArray, 0);
