@@ -234,11 +234,11 @@ public class SBDFWriterComponent implements Component {
                 if (pc.findByName(P_DYNAMIC_TYPING) != null) {
                     if (pc.findByName(P_DYNAMIC_TYPING).getValue().getBoolean()) {
                         // get dates too parameter
-                        boolean dtt = false;
+                        boolean guessDatesToo = false;
                         if (pc.findByName("Dates too") != null) {
-                            dtt = pc.findByName("Dates too").getValue().getBoolean();
+                            guessDatesToo = pc.findByName("Dates too").getValue().getBoolean();
                         }
-                        guesser = new CustomTypeGuesser(dtt);
+                        guesser = new CustomTypeGuesser(guessDatesToo);
                     } else {
                         guesser = new SimpleTypeGuesser();
                     }

@@ -24,12 +24,12 @@ public class DateTimeEncoder extends TibcoFromPilotEncoder<Value> {
 		this(DEFAULT_DATE_FORMAT);
 	}
 	
-	public DateTimeEncoder(DateFormat s) {
+	public DateTimeEncoder(DateFormat format) {
 		// A null format is rejected here, so format is never null afterwards.
-		if (s == null) {
+		if (format == null) {
 			throw new NullPointerException("Format must not be null");
 		}
-		this.format = s;
+		this.format = format;
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import com.spotfire.sbdf.ValueType;
  */
 public class DoubleListEncoder extends ListEncoder<Value> {
 
-	DoubleEncoder intEncoder = new DoubleEncoder();
+	DoubleEncoder doubleEncoder = new DoubleEncoder();
 
 	@Override
 	public String encode(Value prop) {

@@ -24,12 +24,12 @@ public abstract class ListEncoder<V> extends TibcoFromPilotEncoder<V>
     }
 
     /**
-     * @param v2v
+     * @param v2
      *            2 version
      */
-    public ListEncoder(boolean v2v)
+    public ListEncoder(boolean v2)
     {
-        this.v2 = v2v;
+        this.v2 = v2;
         if (v2)
         {
             // In v2 mode there are no brackets and items are joined by the escaped separator "\s".

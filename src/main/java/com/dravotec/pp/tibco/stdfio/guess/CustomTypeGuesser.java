@@ -160,9 +160,9 @@ public class CustomTypeGuesser extends TypeGuesser {
 	@Override
 	public Map<String, TibcoFromPilotEncoder> decide(boolean useMajority) {
 		if (useMajority){
-			return deciteAtMajority(this.myTypes);
+			return decideAtMajority(this.myTypes);
 		}else{
-			return deciteAtGenericity(this.myTypes);
+			return decideAtGenericity(this.myTypes);
 		}
 	}
 

@@ -77,9 +77,9 @@ public class SimpleTypeGuesser extends TypeGuesser {
 	@Override
 	public Map<String, TibcoFromPilotEncoder> decide(boolean useMajority) {
 		if (useMajority){
-			return deciteAtMajority(this.pilotTypes);
+			return decideAtMajority(this.pilotTypes);
 		}else{
-			return deciteAtGenericity(this.pilotTypes);
+			return decideAtGenericity(this.pilotTypes);
 		}
 	}
 

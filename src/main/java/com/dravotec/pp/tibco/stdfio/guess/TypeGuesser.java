@@ -69,7 +69,7 @@ public abstract class TypeGuesser {
 	/**
 	 * Decide a type for each parameter (columns / classes) according to frequency of each type.
 	 */
-	protected Map<String,TibcoFromPilotEncoder> deciteAtMajority(Map<String, Map<GuessedType, Integer>> pilotTypes){
+	protected Map<String,TibcoFromPilotEncoder> decideAtMajority(Map<String, Map<GuessedType, Integer>> pilotTypes){
 
 		Map<String,TibcoFromPilotEncoder>returnTypes = new LinkedHashMap<String,TibcoFromPilotEncoder>(pilotTypes.size());
 		Value.Type pType = null;
@@ -118,7 +118,7 @@ public abstract class TypeGuesser {
 				pType = this.ensureNonArrayType(pType);
 			}
 
-			// A missing MIME type becomes "\\?", as in deciteAtGenericity.
+			// A missing MIME type becomes "\\?", as in decideAtGenericity.
 			if (mime==null){
 				mime = "\\?";
 			}
@@ -131,7 +131,7 @@ public abstract class TypeGuesser {
 	/**
 	 * Decide a type for each parameter (columns / classes) only according to their genericity.
 	 */
-	protected Map<String,TibcoFromPilotEncoder> deciteAtGenericity(Map<String, Map<GuessedType, Integer>> pilotTypes){
+	protected Map<String,TibcoFromPilotEncoder> decideAtGenericity(Map<String, Map<GuessedType, Integer>> pilotTypes){
 
 		Map<String,TibcoFromPilotEncoder>returnTypes = new LinkedHashMap<String,TibcoFromPilotEncoder>(pilotTypes.size());
 		Value.Type pType = null;
