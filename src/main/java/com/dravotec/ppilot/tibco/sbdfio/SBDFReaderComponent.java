@@ -159,7 +159,7 @@ public class SBDFReaderComponent implements Component {
 		} else if (typeTag.equalsIgnoreCase("Number")) {
 			tags = new Object[sourceURL.length];
 			for (int i = 0; i < sourceURL.length; i++) {
-				tags[i] = (Integer) (i + 1);
+				tags[i] = i + 1;
 			}
 		} else if (typeTag.equalsIgnoreCase("Letter")) {
 			tags = new Object[sourceURL.length];
@@ -329,14 +329,13 @@ public class SBDFReaderComponent implements Component {
 	private Object[] readLine(TableReader tableReader, Object[] values) {
 
 		int columnCount = tableReader.getColumnCount();
-		int column = 0;
-		columnIndex = column;
+		columnIndex = 0;
 		// A table without columns has no rows.
 		if (columnCount == 0) {
 			return null;
 		}
 
-		for (column = 0; column < columnCount; ++column) {
+		for (int column = 0; column < columnCount; ++column) {
 
 			ColumnMetadata md = columns[column];
 			// The reader returns null only when the table is exhausted, so a null in any column

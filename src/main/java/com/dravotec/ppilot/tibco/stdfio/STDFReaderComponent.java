@@ -83,7 +83,7 @@ public class STDFReaderComponent implements Component{
         if (urls.isEmpty()) {
             throw new  PilotException("No valid input file provided");
         }
-        sourceURL=(String[]) urls.toArray(new String[0]);
+        sourceURL=urls.toArray(new String[0]);
         reader = new BufferedReader[sourceURL.length];
         maximum = PilotUtils.getInteger(parameters, "Maximum", -1);
         firstPass = true;
@@ -253,10 +253,9 @@ public class STDFReaderComponent implements Component{
             reader[currentFile] = new BufferedReader(new FileReader(sourceURL[currentFile]));
         }
         //info about data type
-        int tmpi=-1;
-        int mimei = tmpi;
-        int typei = tmpi;
-        int namei = tmpi;
+        int mimei = -1;
+        int typei = -1;
+        int namei = -1;
         mimes = null;
 
         Set<Integer> pivot = new HashSet<>();

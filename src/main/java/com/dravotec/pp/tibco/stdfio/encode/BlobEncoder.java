@@ -63,7 +63,7 @@ public class BlobEncoder extends TibcoFromPilotEncoder<Value> {
 		Type type = value.getType();
 		switch(type) {
 		case ByteArray: {
-			res = (byte[])value.get(Type.ByteArray);
+			res = value.get(Type.ByteArray);
 		} break;
 		case String: {
 			res = value.getString().getBytes();

@@ -7,7 +7,6 @@ import com.spotfire.sbdf.ValueType;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.Calendar;
-import java.util.Date;
 
 /**
  * Encodes a date and time with the configured DateFormat. Array inputs use only their first
@@ -73,12 +72,10 @@ public class DateTimeEncoder extends TibcoFromPilotEncoder<Value> {
 		
 		// Null input and unsupported types give the DATETIME invalid value.
 		Object res = ValueType.DATETIME.getInvalidValue();
-		Date date = null;
 		Type type = prop.getType();
 		switch(type) {
 		case DateTime:
-			date = ((Calendar)prop.get(Type.DateTime)).getTime();
-			res = date;
+			res = ((Calendar)prop.get(Type.DateTime)).getTime();
 			break;
 		case DateTimeArray:
 			Calendar[] vals = (Calendar[])prop.get(Type.DateTimeArray);
@@ -93,8 +90,7 @@ public class DateTimeEncoder extends TibcoFromPilotEncoder<Value> {
 				try {
 					// The string must match the configured format, or it is stored as the invalid
 					// value.
-					date = format.parse(s);
-					res = date;
+					res = format.parse(s);
 				} catch (ParseException e) {
 					res = ValueType.DATETIME.getInvalidValue();
 				}
@@ -106,8 +102,7 @@ public class DateTimeEncoder extends TibcoFromPilotEncoder<Value> {
 				res = ValueType.DATETIME.getInvalidValue();
 			else { // strings that violate the date format are set to NA-marker
 				try {
-					date = format.parse(s);
-					res = date;
+					res = format.parse(s);
 				} catch (ParseException e) {
 					res = ValueType.DATETIME.getInvalidValue();
 				}

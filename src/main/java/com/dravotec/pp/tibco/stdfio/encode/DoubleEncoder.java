@@ -78,7 +78,7 @@ public class DoubleEncoder extends TibcoFromPilotEncoder<Value> {
 			break;
 		case Integer:
 			// An integer is widened to double without loss, for example 7 becomes 7.0.
-			res = Double.valueOf((double)prop.getInteger());
+			res = Double.valueOf(prop.getInteger());
 			break;
 		case DoubleArray: {
 			double[] data = prop.getDoubleArray();
@@ -89,7 +89,7 @@ public class DoubleEncoder extends TibcoFromPilotEncoder<Value> {
 		case IntegerArray: {
 			int[] data = prop.getIntegerArray();
 			if(data.length>0) {
-				res = Double.valueOf((double)data[0]);
+				res = Double.valueOf(data[0]);
 			}
 		} break;
 		case String: {

@@ -64,7 +64,6 @@ public class TimeEncoder extends TibcoFromPilotEncoder<Value>
         }
 
         Object retVal = getDataTypeBinary().getInvalidValue();
-        Calendar tmpDateTime = null;
 
         switch (value.getType())
         {
@@ -74,14 +73,12 @@ public class TimeEncoder extends TibcoFromPilotEncoder<Value>
             // value.
             if (calendarArr.length > 0)
             {
-                tmpDateTime = calendarArr[0];
-                retVal = tmpDateTime.getTime();
+                retVal = calendarArr[0].getTime();
             }
             break;
         case DateTime:
-            tmpDateTime = (Calendar) value.get(Value.Type.DateTime);
             // A Date is returned, carrying the full instant and not just the time of day.
-            retVal = tmpDateTime.getTime();
+            retVal = ((Calendar) value.get(Value.Type.DateTime)).getTime();
             break;
         case String:
 
