@@ -166,7 +166,7 @@ public class SBDFReaderComponent implements Component {
 			for (int i = 0; i < sourceURL.length; i++) {
 				// Letters start at 'A' for the first source; past 26 sources the tags run on into
 				// the characters after 'Z'.
-				tags[i] = "" + (char) (65 + i);
+				tags[i] = "" + (char) ('A' + i);
 			}
 		}
 
@@ -400,7 +400,7 @@ public class SBDFReaderComponent implements Component {
 				|| ((mimes != null) && ((types.length != mimes.length) || (names.length != mimes.length)))) {
 			throw new PilotException(
 					"Invalid STDF format: number of elements in headers is not the same: "
-							+ types.length + " " + +names.length + " "
+							+ types.length + " " + names.length + " "
 							+ (mimes == null ? "" : mimes.length));
 		}
 

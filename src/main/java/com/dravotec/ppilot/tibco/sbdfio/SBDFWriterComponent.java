@@ -87,7 +87,7 @@ public class SBDFWriterComponent implements Component {
     private TableWriter tableWriter;
 
     // rest
-    private com.dravotec.pp.tibco.rest.Library library;
+    private Library library;
     private ExecutorService executor;
     private Future<Void> lFuture;
 
